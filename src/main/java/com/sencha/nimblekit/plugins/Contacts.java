@@ -16,6 +16,7 @@ import com.sencha.nimblekit.SNCommon;
 import com.sencha.nimblekit.SNEngine;
 import com.sencha.nimblekit.SNViewManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class Contacts extends SNW3CAction {
 	    if (photoDataStream == null)
 	    	return null;
 	    
-	    return new Base64InputStream(photoDataStream, Base64.DEFAULT);
+	    return new Base64InputStream(photoDataStream, Base64.DEFAULT, true);
 	}
 	
 	/**
@@ -148,14 +149,16 @@ public class Contacts extends SNW3CAction {
 	private String getBase64StringForThumbnail(long personId) throws IOException {
 		Base64InputStream inputStream = openPhoto(personId);
 		
-		int len = inputStream.available();
-		byte[] buf = new byte[len];
-		inputStream.read(buf, 0, len);
+		// available() is 0 before the first read, so the stream is read to its end.
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int len; (len = inputStream.read(chunk)) != -1; )
+			buf.write(chunk, 0, len);
 		inputStream.close();
 		
 		// The prefix turns the Base64 text into a data URI that the page can use directly as an
 		// image source.
-		String result = "data:image/jpg;base64," + new String(buf);
+		String result = "data:image/jpg;base64," + buf.toString();
 		
 		return result;
 		
@@ -248,6 +251,8 @@ public class Contacts extends SNW3CAction {
 			}catch(Exception e) {
 				Log.e(TAG, e.toString());
 			}
+			// If the key is missing, the previous setting is kept.
+			_includeImages = argsObj.optBoolean(INCLUDE_IMAGES, _includeImages);
 			
 			// The callback receives a single argument: the list of contact maps, wrapped in the
 			// outer list.

@@ -1,7 +1,11 @@
 package com.sencha.nimblekit.plugins;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -13,6 +17,7 @@ import com.google.android.gcm.GCMRegistrar;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	private static final String TAG = "GCMIntentService";
+	private static final String CHANNEL_ID = "push";
 
 	/**
 	 * The sender id is passed to the base class so that registration is made for that sender.
@@ -98,7 +103,24 @@ public class GCMIntentService extends GCMBaseIntentService {
 		return super.onRecoverableError(context, errorId);
 	}
 
+	/**
+	 * Posts a status-bar notification of the message that opens the launcher activity when tapped.
+	 */
 	private static void generateNotification(Context context, String message) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		android.app.Notification.Builder builder = new android.app.Notification.Builder(context)
+				.setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				.setContentText(message)
+				.setContentIntent(pendingIntent)
+				.setAutoCancel(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Push notifications", NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId(CHANNEL_ID);
+		}
+		manager.notify(0, builder.build());
 	}
 
 }
