@@ -1,7 +1,7 @@
 package com.sencha.nimblekit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +30,20 @@ public class EngineTest extends PageTestBase {
         assertEquals(PAGE, lastUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertEquals(activity, SNEngine.instance().getRootActivity());
+    }
+
+    @Test
+    public void unknownCommandAnswersNothing() {
+        assertNull(call("Missing.open", "{}"));
+        assertNull(call("Notification.missing", "{}"));
+        assertEquals(PAGE, lastUrl());
+    }
+
+    @Test
+    public void aViewIntentThatStartsTheAppSetsTheScheme() {
+        Robolectric.buildActivity(SNActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("webapp://start"))).setup();
+        String scheme = shadowOf(SNViewManager.instance().getViewForPage("index.html")).getLastLoadedUrl();
+        assertTrue(scheme, scheme.contains("\"url\":\"webapp:\\/\\/start\""));
     }
 
     @Test
