@@ -9,6 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.sencha.nimblekit.plugins.OpenURL;
+import com.sencha.nimblekit.plugins.Orientation;
 
 import org.json.JSONObject;
 
@@ -45,6 +46,12 @@ public class SNActivity extends Activity {
         setContentView(view);
         view.loadUrl("file:///android_asset/index.html");
         openUri(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        Orientation.sharedInstance().stop();
+        super.onDestroy();
     }
 
     @Override

@@ -54,6 +54,10 @@ public class EngineTest extends PageTestBase {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(invoke(4, "[\"cancel\"]"), lastUrl());
+
+        call("Notification.show", "{\"title\":\"T\",\"message\":\"M\"}");
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
@@ -109,5 +113,8 @@ public class EngineTest extends PageTestBase {
         assertTrue(url, url.startsWith("javascript:Ext.device.Communicator.invoke('9', [{\"alpha\":"));
         // The legacy orientation API reports roll with the opposite sign.
         assertTrue(url, url.endsWith("\"beta\":-10,\"gamma\":-5}]);"));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getListeners().isEmpty());
     }
 }

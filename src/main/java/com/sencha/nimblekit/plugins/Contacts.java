@@ -230,17 +230,19 @@ public class Contacts extends SNW3CAction {
 	}
 	
 	/**
-	 * Expects numeric "success" and "failure" ids. If "failure" does not parse as an integer, the
-	 * call aborts and nothing is sent back.
+	 * Expects numeric "success" and "failure" ids. Any failure sends its message to the failure
+	 * callback, as -1 if that id was not read yet.
 	 */
 	public void all(String args) {
 		
 		JSONObject argsObj = null;
+		int failureCallback = -1;
+		Cursor cur = null;
 		
 		try {
 			argsObj = (JSONObject)new JSONTokener(args).nextValue();
 			int successCallback = Integer.parseInt(argsObj.getString(SUCCESS));
-			Integer.parseInt(argsObj.getString(FAILURE));
+			failureCallback = Integer.parseInt(argsObj.getString(FAILURE));
 			
 			try {
 				// Only the last path segment is kept, so "app/index.html" becomes "index.html". If
@@ -261,7 +263,7 @@ public class Contacts extends SNW3CAction {
 			arguments.add(results);
 			
 			ContentResolver cr = SNEngine.instance().getRootActivity().getContentResolver();
-			Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,null, null, null, null);
+			cur = cr.query(ContactsContract.Contacts.CONTENT_URI,null, null, null, null);
 			// 利用游标遍历所有数据对象
 			if (cur.getCount() > 0) {
 				while (cur.moveToNext()) {
@@ -409,7 +411,7 @@ public class Contacts extends SNW3CAction {
 							noteWhereParams, null);
 					
 					String note = "";
-					if (noteCur.moveToFirst()) {
+					if (noteCur.moveToFirst() && !noteCur.isNull(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE))) {
 						note += noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
 					} 
 					noteCur.close();
@@ -548,15 +550,23 @@ public class Contacts extends SNW3CAction {
 					webCur.close();					
 				}
 			}
+			cur.close();
 			
 			// This point is reached only if nothing above threw. Any exception drops the whole
-			// list, and the page gets no reply.
+			// list, and the page gets the failure callback instead.
 			String result = SNCommon.listToJSON(arguments).toString();
 			WebView webView = SNViewManager.instance().getViewForPage(_sourcePage);
 			String url = "javascript:Ext.device.Communicator.invoke('" + successCallback + "', " + result + ");";
 			webView.loadUrl(url);
 		}catch(Exception e) {
 			Log.e(TAG, e.toString());
+			if (cur != null)
+				cur.close();
+			ArrayList<String> arguments = new ArrayList<String>();
+			arguments.add(e.getMessage());
+			String json = SNCommon.listToJSON(arguments).toString();
+			WebView webView = SNViewManager.instance().getViewForPage(_sourcePage);
+			webView.loadUrl("javascript:Ext.device.Communicator.invoke('" + failureCallback + "', " + json + ");");
 		}
 		
 	}

@@ -76,7 +76,7 @@ public class Notification extends SNW3CAction {
 												  .setMessage(message);
 
 					//we only support 3 buttons, so we're treating the array as positive, negative, neutral
-					builder.setPositiveButton(buttons.length > 0 ? buttons[0] : "OK", listener);
+					builder.setPositiveButton(buttons.length > 0 && buttons[0].length() > 0 ? buttons[0] : "OK", listener);
 
 					if(buttons.length > 1) {
 						builder.setNegativeButton(buttons[1], listener);

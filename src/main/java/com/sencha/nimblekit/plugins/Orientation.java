@@ -43,22 +43,31 @@ public class Orientation extends SNW3CAction implements SensorListener {
     }
     
     /**
-     * The listener is registered before the parameters are parsed. If parsing fails, readings
-     * still go out, but to the callback id already stored (-1 at first).
+     * The listener is registered once the callback id is parsed. If parsing fails, nothing new is
+     * registered.
      */
     public void watch(String parameters)
     {
-	_sensorManager.registerListener(this,
-					SensorManager.SENSOR_ORIENTATION,
-					SensorManager.SENSOR_DELAY_NORMAL);
 	JSONObject paramsObject = null;
 	try {
 	    paramsObject =
 		(JSONObject) new JSONTokener(parameters).nextValue();
 	    _callback = Integer.parseInt(paramsObject.getString("callback"));
+	    _sensorManager.registerListener(this,
+					    SensorManager.SENSOR_ORIENTATION,
+					    SensorManager.SENSOR_DELAY_NORMAL);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
+    }
+
+    /**
+     * Stops the readings that watch started. SNActivity calls it when it is destroyed; the page's
+     * next watch starts them again.
+     */
+    public void stop()
+    {
+	_sensorManager.unregisterListener(this);
     }
 
     @Override

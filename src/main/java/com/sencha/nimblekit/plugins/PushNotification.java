@@ -114,7 +114,8 @@ public class PushNotification extends SNW3CAction {
 	}
 	
 	/**
-	 * Reads the callbacks and type passed by the client and starts registration.
+	 * Reads the callbacks and type passed by the client and starts registration. If that fails,
+	 * the failure callback gets the error's message.
 	 * @param parameters
 	 */
 	public void Register(String parameters) { 
@@ -130,6 +131,7 @@ public class PushNotification extends SNW3CAction {
 			register();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			callBack(Callback.FAILED, e.getMessage());
 		} 
 	}
 	
@@ -141,7 +143,7 @@ public class PushNotification extends SNW3CAction {
 	private void checkNotNull(Object reference, String name) {
 		if (reference == null) {
 			// E.g. a null SENDER_ID gives "Please set the SENDER_ID constant and recompile the
-			// app.", and Register's catch logs it.
+			// app.", and Register's catch logs it and sends it to the failure callback.
 			throw new NullPointerException(
 					String.format("Please set the %1$s constant and recompile the app.", name));
 		}

@@ -162,6 +162,7 @@ public class SQLite extends SNW3CAction {
                                 databaseUid = currentUid;
                                 resolvedVersion = currentVersion;
                             } catch( SQLiteException e ) {
+                                result = new JSONStringer().object().key( "error" ).value( e.getMessage() ).endObject().toString();
                             }
                         }
                     } else {
@@ -183,6 +184,7 @@ public class SQLite extends SNW3CAction {
                             databaseUid = lastInsertRowid( _databasesDb );
                             resolvedVersion = createVersion;
                         } catch( SQLiteException e ) {
+                            result = new JSONStringer().object().key( "error" ).value( e.getMessage() ).endObject().toString();
                         }
                     }
                     cursor.close();
@@ -238,7 +240,7 @@ public class SQLite extends SNW3CAction {
     }
 
     /**
-     * result becomes the version wrapped in quotes, e.g. "\"1.0\"". A null stored version gives
+     * result becomes the version as a JSON string, e.g. "\"1.0\"". A null stored version gives
      * "\"null\"".
      */
     public void getVersion( String args ) {
@@ -248,7 +250,7 @@ public class SQLite extends SNW3CAction {
 
             if ( _databasesDb != null ) {
                 if ( _databasesMap.containsKey( databaseId ) )
-                    result = "\"" + databaseVersion( databaseId ) + "\"";
+                    result = JSONObject.quote( String.valueOf( databaseVersion( databaseId ) ) );
             }
         } catch ( JSONException e ) {
             Log.e( TAG, e.toString() );
@@ -393,7 +395,12 @@ public class SQLite extends SNW3CAction {
                      } catch (SQLiteException e) {
                          errorMessage = "Could not commit transaction: " + e.getMessage();
                      } finally {
-                         transactionDb.endTransaction();
+                         // The COMMIT itself can fail, e.g. on a deferred constraint.
+                         try {
+                             transactionDb.endTransaction();
+                         } catch (SQLiteException e) {
+                             errorMessage = "Could not commit transaction: " + e.getMessage();
+                         }
                      }
                  }
 
@@ -423,9 +430,13 @@ public class SQLite extends SNW3CAction {
 
             if ( _databasesDb != null && transactionDb != null ) {
                 // Ending without setTransactionSuccessful rolls back. The id is dropped and the
-                // connection closed in every case.
-                if ( ! transactionDb.isReadOnly() )
-                    transactionDb.endTransaction();
+                // connection closed in every case. After a failed commit no transaction is left to
+                // end, and closing the connection rolls back what SQLite still holds.
+                try {
+                    if ( ! transactionDb.isReadOnly() )
+                        transactionDb.endTransaction();
+                } catch ( IllegalStateException e ) {
+                }
 
                 _transactionsMap.remove( transactionId );
                 transactionDb.close();
@@ -478,7 +489,7 @@ public class SQLite extends SNW3CAction {
                     ( currentVersion != null && version.compareTo( currentVersion ) == 0) ) {
 
                     // transaction control statements are not allowed here
-                    String sqlString = sqlStatement.trim().toUpperCase();
+                    String sqlString = sqlStatement.trim().toUpperCase( Locale.ROOT );
 
                     // Matches the trimmed, upper-cased start of the text. Transaction control
                     // belongs to begin, commit and rollback, not to free SQL.
@@ -486,8 +497,9 @@ public class SQLite extends SNW3CAction {
                          sqlString.indexOf( "COMMIT" )   != 0 &&
                          sqlString.indexOf( "END" )      != 0 &&
                          sqlString.indexOf( "ROLLBACK" ) != 0) {
+                        Cursor cursor = null;
                         try {
-                            Cursor cursor = transactionDb.rawQuery(
+                            cursor = transactionDb.rawQuery(
                                                             sqlStatement,
                                                             arguments != null ? arguments.toArray( new String[arguments.size()] ) : null );
 
@@ -533,6 +545,8 @@ public class SQLite extends SNW3CAction {
                             } 
                             cursor.close();
                         } catch ( Exception e ) {
+                            if ( cursor != null )
+                                cursor.close();
                             errorMessage = "Could not execute statement: " + e.getMessage();
                         }
                     } else {

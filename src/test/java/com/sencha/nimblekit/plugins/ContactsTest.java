@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.util.Base64;
@@ -87,6 +89,21 @@ public class ContactsTest extends PageTestBase {
         assertEquals(ada.getString("thumbnail"), answer().getJSONArray(0).getJSONObject(0).getString("thumbnail"));
         call("Contacts.all", "{\"success\":1,\"failure\":2,\"includeImages\":false}");
         assertFalse(answer().getJSONArray(0).getJSONObject(0).has("thumbnail"));
+    }
+
+    /** The device's provider when READ_CONTACTS is not granted. */
+    public static class RefusingProvider extends ContactsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("Permission Denial: reading contacts");
+        }
+    }
+
+    @Test
+    public void allSendsTheFailureWhenContactsCanNotBeRead() {
+        Robolectric.setupContentProvider(RefusingProvider.class, ContactsContract.AUTHORITY);
+        call("Contacts.all", "{\"success\":1,\"failure\":2}");
+        assertEquals(invoke(2, "[\"Permission Denial: reading contacts\"]"), lastUrl());
     }
 
     @Test

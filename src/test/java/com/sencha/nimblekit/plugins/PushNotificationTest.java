@@ -80,6 +80,12 @@ public class PushNotificationTest extends PageTestBase {
     }
 
     @Test
+    public void registerWithoutATypeSendsTheFailure() {
+        call("PushNotification.Register", "{\"success\":1,\"failure\":2,\"received\":3}");
+        assertEquals(invoke(2, "[\"No value for type\"]"), lastUrl());
+    }
+
+    @Test
     public void messagesAndErrorsReachThePage() {
         register();
         nextRequest();

@@ -73,6 +73,21 @@ public class SQLiteTest extends PageTestBase {
     }
 
     @Test
+    public void aFailedCommitAnswersAnErrorAndCanBeRolledBack() {
+        open("notes", "1.0", 0);
+        String t = transaction(false);
+        execute(t, "", "PRAGMA foreign_keys = ON");
+        execute(t, "", "CREATE TABLE p (id INTEGER PRIMARY KEY)");
+        execute(t, "", "CREATE TABLE c (p REFERENCES p DEFERRABLE INITIALLY DEFERRED)");
+        call("SQLite.beginTransaction", "{\"transactionId\":\"" + t + "\"}");
+        execute(t, "", "INSERT INTO c VALUES (5)");
+        assertTrue(call("SQLite.commitTransaction", "{\"transactionId\":\"" + t + "\"}").startsWith("\"Could not commit transaction: "));
+        call("SQLite.rollbackTransaction", "{\"transactionId\":\"" + t + "\",\"callback\":8}");
+        assertEquals(invoke(8, "null"), lastUrl());
+        assertEquals("{\"insertId\":0,\"rowsAffected\":0,\"names\":[\"n\"],\"rows\":[[\"0\"]]}", execute(transaction(true), "", "SELECT count(*) AS n FROM c"));
+    }
+
+    @Test
     public void executeStatementAnswersBlobsNullsAndRefusals() {
         open("notes", "1.0", 0);
         String t = transaction(false);
