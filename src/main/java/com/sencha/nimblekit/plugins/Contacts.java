@@ -158,9 +158,7 @@ public class Contacts extends SNW3CAction {
 		
 		// The prefix turns the Base64 text into a data URI that the page can use directly as an
 		// image source.
-		String result = "data:image/jpg;base64," + buf.toString();
-		
-		return result;
+		return "data:image/jpg;base64," + buf.toString();
 		
 	}
 	
@@ -178,8 +176,7 @@ public class Contacts extends SNW3CAction {
 			argsObj = (JSONObject)new JSONTokener(args).nextValue();
 			callback = Integer.parseInt(argsObj.getString(CALLBACK));
 			String full_label = argsObj.getString(LABEL);
-			String delims = DIVIDER;
-			String[] tokens = full_label.split(delims);
+			String[] tokens = full_label.split(DIVIDER);
 			Activity ctx = SNEngine.instance().getRootActivity();
 			result = full_label;
 			if(tokens.length == 3){
@@ -195,14 +192,11 @@ public class Contacts extends SNW3CAction {
 				if(label.equals(KEY_PHONE)) {
 					// The kind word, such as "phone", is passed as the custom label text for
 					// getTypeLabel.
-					String string_label = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(ctx.getResources(), type, label);
-					result = string_label;
+					result = (String)ContactsContract.CommonDataKinds.Phone.getTypeLabel(ctx.getResources(), type, label);
 				}else if(label.equals(KEY_EMAIL)) {
-					String string_label = (String)ContactsContract.CommonDataKinds.Email.getTypeLabel(ctx.getResources(), type, label);
-					result = string_label;
+					result = (String)ContactsContract.CommonDataKinds.Email.getTypeLabel(ctx.getResources(), type, label);
 				}else if(label.equals(KEY_ADDRESS)) {
-					String string_label = (String)ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(ctx.getResources(), type, label);
-					result = string_label;
+					result = (String)ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(ctx.getResources(), type, label);
 				}else if(label.equals(KEY_ORGANIZATION)) {
 					// Organization and job title get fixed English text, not a type label.
 					result = "Company";
@@ -359,29 +353,29 @@ public class Contacts extends SNW3CAction {
 					// A fresh map is needed because the phone map is already stored in the
 					// contact.
 					values = new HashMap<String, String>();
-					pCur = cr.query(
+					Cursor emailCur = cr.query(
 							ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
 							null, 
 							ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", 
 							new String[]{id}, 
 							null);
 					// Emails use the same per-type numbering as phones.
-					if (pCur.getCount() > 0) {
+					if (emailCur.getCount() > 0) {
 						Map<Integer, Integer> indexes = new HashMap<Integer, Integer>();
-						while (pCur.moveToNext()) {
-							String email = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-							int type = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+						while (emailCur.moveToNext()) {
+							String email = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+							int type = emailCur.getInt(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 							
 							if(!indexes.containsKey(type)) {
 								boolean isSingle = true;
-								int position = pCur.getPosition();
-								while (pCur.moveToNext()) {
-									int t = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+								int position = emailCur.getPosition();
+								while (emailCur.moveToNext()) {
+									int t = emailCur.getInt(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 									if(t == type) {
 										isSingle = false;
 									}
 								}
-								pCur.moveToPosition(position);
+								emailCur.moveToPosition(position);
 								
 								if(isSingle) {
 									indexes.put(type, -1);
@@ -398,7 +392,7 @@ public class Contacts extends SNW3CAction {
 						}
 						contact.put(KEY_EMAILS, values);
 					}
-					pCur.close();
+					emailCur.close();
 					
 					String noteWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + 
 					ContactsContract.Data.MIMETYPE + " = ?";
@@ -437,7 +431,7 @@ public class Contacts extends SNW3CAction {
 							// Each address needs its own map, since the map is stored by reference
 							// under its own key.
 							values = new HashMap<String, String>();
-							String poBox = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+							String street = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
 							String city = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
 							String state = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
 							String postalCode = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
@@ -445,7 +439,7 @@ public class Contacts extends SNW3CAction {
 							int type = addrCur.getInt(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
 							
 							values.put(KEY_COUNTRY, country);
-							values.put(KEY_STREET, poBox);
+							values.put(KEY_STREET, street);
 							values.put(KEY_CITY, city);
 							values.put(KEY_ZIP, postalCode);
 							values.put(KEY_STATE, state);
