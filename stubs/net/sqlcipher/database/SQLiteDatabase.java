@@ -15,6 +15,7 @@ import java.io.File;
 public class SQLiteDatabase {
 
     public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
+    public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
 
     private final android.database.sqlite.SQLiteDatabase _db;
 

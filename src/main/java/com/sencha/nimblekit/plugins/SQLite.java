@@ -310,7 +310,7 @@ public class SQLite extends SNW3CAction {
                         String passphrase = _databasesMap.get( databaseId );
                         transactionDb = SQLiteDatabase.openDatabase( database.getPath(),
                                                                      passphrase, null,
-                                                                     readOnly ? SQLiteDatabase.OPEN_READONLY : 0 );
+                                                                     readOnly ? SQLiteDatabase.OPEN_READONLY : SQLiteDatabase.OPEN_READWRITE );
                         // The counter advances only after the open succeeds, so transactionUid > 0
                         // means transactionDb is open.
                         transactionUid = ++_lastTransactionUid;
