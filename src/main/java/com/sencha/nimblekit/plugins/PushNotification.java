@@ -73,7 +73,6 @@ public class PushNotification extends SNW3CAction {
 		// An empty id means the device is not yet registered on GCM. GCMRegistrar.register only
 		// starts the request, and nothing is sent to JavaScript from this branch.
 		if (regId.equals("")) {
-			// Not registered on GCM yet, so register now.
 			GCMRegistrar.register(SNEngine.instance().getRootActivity(), CommonUtilities.SENDER_ID);
 		} else {
 			// Device is already registered on GCM, check server.
@@ -85,7 +84,6 @@ public class PushNotification extends SNW3CAction {
 			} else {
 				// Try to register again, but not on the UI thread.
 				final Context context = SNEngine.instance().getRootActivity();
-				// The server call involves network I/O, so it runs off the UI thread.
 				// _registerTask is cleared once the task finishes.
 				_registerTask = new AsyncTask<Void, Void, Void>() {
 
@@ -95,8 +93,6 @@ public class PushNotification extends SNW3CAction {
 						// Registering with the app server failed, so
 						// unregister the device from GCM.
 						if (!registered) {
-							// If registering with the app server fails, the GCM registration is
-							// undone as well.
 							GCMRegistrar.unregister(context);
 						}
 						return null;

@@ -150,7 +150,6 @@ public class SQLite extends SNW3CAction {
                         // one must match it exactly, case included.
                         if ( version != null && version.length() > 0 &&
                              ( currentVersion == null || version.compareTo( currentVersion ) != 0 ) ) {
-                            // when the specified version is not empty, it must be the same as the current version
                             versionError = true;
                         } else {
                             // use the same database, just update the display name and estimated size
